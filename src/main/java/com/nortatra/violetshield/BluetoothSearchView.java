@@ -95,7 +95,7 @@ public class BluetoothSearchView extends AppCompatActivity {
 
         FloatingActionButton fabsettingBtn = findViewById(R.id.fabsetting);
         fabsettingBtn.setOnClickListener(view -> {
-            Intent exitintend = new Intent(BluetoothSearchView.this, MainView.class);
+            Intent exitintend = new Intent(BluetoothSearchView.this, MainActivity.class);
             startActivity(exitintend);
             finish();
         });
@@ -115,8 +115,8 @@ public class BluetoothSearchView extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // Handle back press: Go back to MainView
-                Intent intent = new Intent(BluetoothSearchView.this, MainView.class);
+                // Handle back press: Go back to MainActivity
+                Intent intent = new Intent(BluetoothSearchView.this, MainActivity.class);
                 startActivity(intent);
                 finish();
             }
@@ -159,7 +159,7 @@ public class BluetoothSearchView extends AppCompatActivity {
                 editor.putString("bles", blename);
                 editor.putString("blesaddr", bleaddr);
             }
-            // apply() writes in the background; MainView reads the value after the one-second
+            // apply() writes in the background; MainActivity reads the value after the one-second
             // delay below.
             editor.apply();
 
@@ -168,7 +168,7 @@ public class BluetoothSearchView extends AppCompatActivity {
             final Handler handler = new Handler(Looper.getMainLooper());
             // The one-second delay leaves the snackbar visible before the screen closes.
             handler.postDelayed(() -> {
-                Intent mainint = new Intent(BluetoothSearchView.this, MainView.class);
+                Intent mainint = new Intent(BluetoothSearchView.this, MainActivity.class);
                 startActivity(mainint);
                 finish();
             }, 1000);

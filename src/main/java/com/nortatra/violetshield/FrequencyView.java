@@ -98,7 +98,7 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
             if (!statlib) {
                 listviewcre();
             } else {
-                Intent exitintend = new Intent(FrequencyView.this, MainView.class);
+                Intent exitintend = new Intent(FrequencyView.this, MainActivity.class);
                 startActivity(exitintend);
                 finish();
             }
@@ -133,8 +133,8 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
                 if (!statlib) {
                     listviewcre();
                 } else {
-                    // Navigate back to MainView
-                    Intent intent = new Intent(FrequencyView.this, MainView.class);
+                    // Navigate back to MainActivity
+                    Intent intent = new Intent(FrequencyView.this, MainActivity.class);
                     startActivity(intent);
                     finish();
                 }

@@ -127,11 +127,11 @@ public class MainActivity extends AppCompatActivity {
         layout = findViewById(R.id.scanView);
         layout.setOnClickListener(v -> {
             // The scan device uses its own preference, blescn. A missing scan device leads to the
-            // same search screen with devscn 0.
+            // search screen for the scanner slot, devscn 1.
             if ("0".equals(blescn)){
                 finish();
                 Intent intent = new Intent(this, BluetoothSearchView.class);
-                intent.putExtra("devscn",0);
+                intent.putExtra("devscn",1);
                 startActivity(intent);
             } else {
                 scanOption();
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("devscn",0);
                 startActivity(intent);
             } else {
-                Intent intent = new Intent(this, AudioActiveView.class);
+                Intent intent = new Intent(this, UploadAudioView.class);
                 startActivity(intent);
             }
         });
@@ -174,9 +174,8 @@ public class MainActivity extends AppCompatActivity {
                             basicid.add(cursor.getString(0));
                             basicicon.add(cursor.getString(1));
                             // The lang value is the position picked in langpopup, and each case
-                            // selects the name column for that language. Column numbers do not
-                            // follow the menu order, so 7 reads column 8 and 10 reads column 5.
-                            // Default covers 0 and any unknown value with column 2.
+                            // selects the name column for that language, so lang n reads column
+                            // n+2. Default covers 0 and any unknown value with column 2.
                             switch (lang) {
                                 case 1:
                                     basicname.add(cursor.getString(3));
@@ -185,28 +184,28 @@ public class MainActivity extends AppCompatActivity {
                                     basicname.add(cursor.getString(4));
                                     break;
                                 case 3:
-                                    basicname.add(cursor.getString(6));
+                                    basicname.add(cursor.getString(5));
                                     break;
                                 case 4:
-                                    basicname.add(cursor.getString(7));
+                                    basicname.add(cursor.getString(6));
                                     break;
                                 case 5:
-                                    basicname.add(cursor.getString(9));
+                                    basicname.add(cursor.getString(7));
                                     break;
                                 case 6:
-                                    basicname.add(cursor.getString(10));
-                                    break;
-                                case 7:
                                     basicname.add(cursor.getString(8));
                                     break;
+                                case 7:
+                                    basicname.add(cursor.getString(9));
+                                    break;
                                 case 8:
-                                    basicname.add(cursor.getString(12));
+                                    basicname.add(cursor.getString(10));
                                     break;
                                 case 9:
                                     basicname.add(cursor.getString(11));
                                     break;
                                 case 10:
-                                    basicname.add(cursor.getString(5));
+                                    basicname.add(cursor.getString(12));
                                     break;
                                 default:
                                     basicname.add(cursor.getString(2));
@@ -292,28 +291,28 @@ public class MainActivity extends AppCompatActivity {
                                 icstring = cursor.getString(3);
                                 break;
                             case 3:
-                                icstring = cursor.getString(5);
+                                icstring = cursor.getString(4);
                                 break;
                             case 4:
-                                icstring = cursor.getString(6);
+                                icstring = cursor.getString(5);
                                 break;
                             case 5:
-                                icstring = cursor.getString(8);
+                                icstring = cursor.getString(6);
                                 break;
                             case 6:
-                                icstring = cursor.getString(9);
-                                break;
-                            case 7:
                                 icstring = cursor.getString(7);
                                 break;
+                            case 7:
+                                icstring = cursor.getString(8);
+                                break;
                             case 8:
-                                icstring = cursor.getString(11);
+                                icstring = cursor.getString(9);
                                 break;
                             case 9:
                                 icstring = cursor.getString(10);
                                 break;
                             case 10:
-                                icstring = cursor.getString(4);
+                                icstring = cursor.getString(11);
                                 break;
                             default:
                                 icstring = cursor.getString(1);
@@ -545,28 +544,28 @@ public class MainActivity extends AppCompatActivity {
                                     name = cursor.getString(3);
                                     break;
                                 case 3:
-                                    name = cursor.getString(5);
+                                    name = cursor.getString(4);
                                     break;
                                 case 4:
-                                    name = cursor.getString(6);
+                                    name = cursor.getString(5);
                                     break;
                                 case 5:
-                                    name = cursor.getString(8);
+                                    name = cursor.getString(6);
                                     break;
                                 case 6:
-                                    name = cursor.getString(9);
-                                    break;
-                                case 7:
                                     name = cursor.getString(7);
                                     break;
+                                case 7:
+                                    name = cursor.getString(8);
+                                    break;
                                 case 8:
-                                    name = cursor.getString(11);
+                                    name = cursor.getString(9);
                                     break;
                                 case 9:
                                     name = cursor.getString(10);
                                     break;
                                 case 10:
-                                    name = cursor.getString(4);
+                                    name = cursor.getString(11);
                                     break;
                                 default:
                                     name = cursor.getString(1);
@@ -612,6 +611,7 @@ public class MainActivity extends AppCompatActivity {
             // numeric text or parseInt throws.
             intent.putExtra("func", Integer.parseInt(libidlist.get(which)));
             intent.putExtra("libnameshow", libnamelist.get(which));
+            intent.putStringArrayListExtra("listscan", new ArrayList<>(libidlist.subList(which, which + 1)));
             startActivity(intent);
         });
 

@@ -111,7 +111,7 @@ public class PresetView extends AppCompatActivity {
 
         // Button Return
         btnret.setOnClickListener(v -> {
-            startActivity(new Intent(this, MainView.class));
+            startActivity(new Intent(this, MainActivity.class));
             finish();
         });
 
@@ -121,7 +121,7 @@ public class PresetView extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                startActivity(new Intent(PresetView.this, MainView.class));
+                startActivity(new Intent(PresetView.this, MainActivity.class));
                 finish();
             }
         });
