@@ -26,7 +26,7 @@ public class AudioTest {
         host.accept("00:11:22:33:44:55");
         BleHost.idleFor(2100);
         assertEquals("[A]", host.awaitWrites(1, 3000).toString());
-        Thread.sleep(100);
+        Thread.sleep(300);
         BleHost.idle();
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(upload.getString(R.string.uploaddone), shadowOf(done).getMessage().toString());

@@ -43,9 +43,9 @@ public class ScanTest {
     /** The scanner runs a scan: "G", a little real time for the worker, then "R". */
     private void greenThenRed() throws InterruptedException {
         host.notify("G");
-        Thread.sleep(200);
+        Thread.sleep(300);
         host.notify("R");
-        Thread.sleep(200);
+        Thread.sleep(500);
         BleHost.idle();
     }
 

@@ -119,7 +119,6 @@ public class UploadTest {
 
     @Test
     public void framedUploadSendsProgramsThenConfig() throws Exception {
-        host = new BleHost();
         // 528 Hz for 5 s, 7.83 Hz with no period (8 s): 52800 = 0xCE40, 5000 = 0x1388, 783 = 0x30F, 8000 = 0x1F40
         UploadPresetView view = upload("VS2-A", preset(new String[]{"528", "5"}, new String[]{"7.83", null}));
         BleHost.idleFor(2100);
