@@ -43,8 +43,8 @@ public class PresetTest {
     }
 
     /** A preset laid out as the app saves it; elements are {name, freq, library id, period}. */
-    private long insertPreset(String name, String[]... elements) {
-        try (DBCustom helper = new DBCustom(app); SQLiteDatabase db = helper.getWritableDatabase()) {
+    static long insertPreset(String name, String[]... elements) {
+        try (DBCustom helper = new DBCustom(RuntimeEnvironment.getApplication()); SQLiteDatabase db = helper.getWritableDatabase()) {
             ContentValues program = new ContentValues();
             program.put("cus_name", name);
             program.put("cus_temp1", "May 01, 2025 10:00");

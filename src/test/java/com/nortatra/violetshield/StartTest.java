@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -37,5 +38,15 @@ public class StartTest {
             System.out.println("basic program:    " + ((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText());
         }
         assertEquals(3, grid.getChildCount());
+    }
+
+    @Test
+    public void refusedPermissionsStillOpenHomeScreen() {
+        SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked[1]);
+        splash.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

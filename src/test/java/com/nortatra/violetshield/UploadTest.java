@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -36,20 +34,12 @@ public class UploadTest {
     private BleHost host;
 
     /** A preset in DBCustom with {frequency, period} elements; returns its id. */
-    private String preset(String[]... elements) {
-        try (DBCustom db = new DBCustom(RuntimeEnvironment.getApplication()); SQLiteDatabase d = db.getWritableDatabase()) {
-            ContentValues p = new ContentValues();
-            p.put("cus_name", "test");
-            long id = d.insert("cusprogram", null, p);
-            for (String[] e : elements) {
-                ContentValues v = new ContentValues();
-                v.put("cus_id", id);
-                v.put("ele_freq", e[0]);
-                v.put("ele_temp2", e[1]);
-                d.insert("cuselement", null, v);
-            }
-            return String.valueOf(id);
+    private static String preset(String[]... elements) {
+        String[][] rows = new String[elements.length][];
+        for (int i = 0; i < elements.length; i++) {
+            rows[i] = new String[]{null, elements[i][0], null, elements[i][1]};
         }
+        return String.valueOf(PresetTest.insertPreset("test", rows));
     }
 
     /** UploadPresetView for the preset; the device accepts and the 2 s start delay passes. */
