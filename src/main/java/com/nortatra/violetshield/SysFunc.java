@@ -155,8 +155,6 @@ public class SysFunc {
             box.setOnCheckedChangeListener(null);
             box.setChecked(checked.get(position));
             box.setOnCheckedChangeListener((b, isChecked) -> checked.put(position, isChecked));
-            // Tapping the row's text toggles the box too.
-            row.setOnClickListener(v -> box.toggle());
             return row;
         }
 

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -108,6 +111,27 @@ public class ScanTest {
         assertNull(shadowOf(view).getNextStartedActivity());
         greenThenRed();
         assertResult(shadowOf(view).getNextStartedActivity(), ids("SELECT id FROM item"));
+    }
+
+    @Test
+    public void presetLibraryScanPassesCheckedLibraries() {
+        host = new BleHost().pair(1, "SCN", ADDR);
+        PresetView presets = Robolectric.setupActivity(PresetView.class);
+        presets.findViewById(R.id.scanbtn).performClick();
+        shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_upload_popup).performClick();
+        pick(1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = (ListView) shadowOf(dialog).getView();
+        FrameLayout parent = new FrameLayout(presets);
+        for (int i : new int[]{0, 2}) {
+            ((CheckBox) list.getAdapter().getView(i, null, parent).findViewById(R.id.item_checkbox)).setChecked(true);
+        }
+        ((CheckBox) list.getAdapter().getView(0, null, parent).findViewById(R.id.item_checkbox)).setChecked(false);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BleHost.idle();
+        Intent intent = shadowOf(presets).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("func", 0));
+        assertEquals(Arrays.asList("3"), intent.getStringArrayListExtra("listscan"));
     }
 
     @Test
