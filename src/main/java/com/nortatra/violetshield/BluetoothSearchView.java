@@ -59,10 +59,8 @@ public class BluetoothSearchView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Scan start and stop run on this pool, so their order of execution across threads is not
-        // fixed.
-        int numCores = Runtime.getRuntime().availableProcessors();
-        executor = Executors.newFixedThreadPool(numCores);
+        // Scan start and stop run on this one thread, in the order they are asked for.
+        executor = Executors.newSingleThreadExecutor();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -86,7 +84,7 @@ public class BluetoothSearchView extends AppCompatActivity {
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        // Obtain the BLE scanner
+        // Obtain the BLE scanner; it is null while Bluetooth is off, and no scan is then started.
         btScanner = bluetoothAdapter.getBluetoothLeScanner();
 
         setupListView();
@@ -217,10 +215,13 @@ public class BluetoothSearchView extends AppCompatActivity {
     };
 
     public void startScanning() {
+        if (btScanner == null) {
+            return;
+        }
         executor.execute(() -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Without the permission the scan silently never starts and the list stays empty.
-                if (ActivityCompat.checkSelfPermission(BluetoothSearchView.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(BluetoothSearchView.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             }
@@ -229,14 +230,26 @@ public class BluetoothSearchView extends AppCompatActivity {
     }
 
     public void stopScanning() {
+        // After onDestroy the pool takes no more tasks; the timed stop then has nothing to do.
+        if (btScanner == null || executor.isShutdown()) {
+            return;
+        }
         executor.execute(() -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (ActivityCompat.checkSelfPermission(BluetoothSearchView.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(BluetoothSearchView.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             }
             btScanner.stopScan(leScanCallback);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The scan is stopped now, before the pool closes, rather than by the timed stop.
+        stopScanning();
+        executor.shutdown();
     }
 
 }

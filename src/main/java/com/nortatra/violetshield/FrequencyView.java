@@ -1,6 +1,5 @@
 package com.nortatra.violetshield;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -41,6 +40,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -72,8 +72,8 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int numCores = Runtime.getRuntime().availableProcessors();
-        executor = Executors.newFixedThreadPool(numCores);
+        // One thread, so frames go out in the order the frequencies were tapped.
+        executor = Executors.newSingleThreadExecutor();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -152,10 +152,10 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
         libname.clear();
         
         try (DBLibrary database = new DBLibrary(this);
-             SQLiteDatabase db = database.getWritableDatabase()) {
-            // Column 0 is the id; the name column is picked by language, so lang n reads column
-            // n+1 and the table needs a column per language.
-            Cursor cursor = db.rawQuery("SELECT * FROM library", null);
+             SQLiteDatabase db = database.getWritableDatabase();
+             // Column 0 is the id; the name column is picked by language, so lang n reads column
+             // n+1 and the table needs a column per language.
+             Cursor cursor = db.rawQuery("SELECT * FROM library", null)) {
             if (cursor.moveToFirst()) {
                 do {
                     String idStr = cursor.getString(0);
@@ -189,9 +189,9 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
         freqname.clear();
 
         try (DBLibrary database = new DBLibrary(this);
-             SQLiteDatabase db = database.getWritableDatabase()) {
-            // Column 3 holds the frequency text, shown and sent as is.
-            Cursor cursor = db.rawQuery("SELECT * FROM item WHERE lib_id = ?", new String[]{currentlibid});
+             SQLiteDatabase db = database.getWritableDatabase();
+             // Column 3 holds the frequency text, shown and sent as is.
+             Cursor cursor = db.rawQuery("SELECT * FROM item WHERE lib_id = ?", new String[]{currentlibid})) {
             if (cursor.moveToFirst()) {
                 do {
                     String idStr = cursor.getString(0);
@@ -204,12 +204,15 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
             Log.e("FrequencyList", "Error fetching frequency data", e);
         }
 
-        for (String item : freqid) {
-            // A null name is skipped, which makes freqname shorter than freq and freqid, so click
-            // positions then index the wrong entries.
-            String freqnames = SysFunc.getfreqname(this, lang, item);
+        for (int i = 0; i < freqid.size(); i++) {
+            // An item with no name in this language is left out of all three lists, so a click
+            // position indexes the same item in each.
+            String freqnames = SysFunc.getfreqname(this, lang, freqid.get(i));
             if (freqnames != null) {
                 freqname.add(freqnames);
+            } else {
+                freqid.remove(i);
+                freq.remove(i--);
             }
         }
 
@@ -233,9 +236,9 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
                 if (ble.startsWith("VS2") || ble.startsWith("BLE2")) {
                     sendCommandV2(valfreqs);
                 } else {
-                    // String.format uses the default locale, so some locales give a comma decimal
-                    // separator here.
-                    @SuppressLint("DefaultLocale") String strtowrite = "F" + String.format("%.2f", valfreqs);
+                    // Locale.US keeps the dot decimal separator the device reads, whatever the
+                    // phone's locale.
+                    String strtowrite = "F" + String.format(Locale.US, "%.2f", valfreqs);
                     mBluetoothLeService.write(strtowrite.getBytes());
                 }
                 showboard.setVisibility(View.VISIBLE);

@@ -153,11 +153,11 @@ public class PresetCreateView extends AppCompatActivity {
     // get cus_id info
     private void getpresetinfo() {
 
+        // Execute the SELECT query
+        String query = "SELECT * FROM cuselement WHERE cus_id = ?";
         try (DBCustom dbHelper = new DBCustom(this);
-             SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-            // Execute the SELECT query
-            String query = "SELECT * FROM cuselement WHERE cus_id = ?";
-            Cursor cursor = db.rawQuery(query, new String[]{presetid});
+             SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery(query, new String[]{presetid})) {
 
             // Iterate over the result set and retrieve the column values
             if (cursor.moveToFirst()) {
@@ -271,12 +271,11 @@ public class PresetCreateView extends AppCompatActivity {
 
         // Reloads the library names each time the picker opens, and clears the lists first so
         // repeated opens do not duplicate entries.
+        // Execute the SELECT query
+        String query = "SELECT * FROM library";
         try (DBLibrary dbHelper = new DBLibrary(this);
-             SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-
-            // Execute the SELECT query
-            String query = "SELECT * FROM library";
-            Cursor cursor = db.rawQuery(query, null);
+             SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery(query, null)) {
 
             // Iterate over the result set and retrieve the column values
             if (cursor.moveToFirst()) {
@@ -331,12 +330,11 @@ public class PresetCreateView extends AppCompatActivity {
         freqnamelist.clear();
         freqnamelistshow.clear();
 
+        // Execute the SELECT query
+        String query = "SELECT * FROM item WHERE lib_id = ?";
         try (DBLibrary dbHelper = new DBLibrary(this);
-             SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-
-            // Execute the SELECT query
-            String query = "SELECT * FROM item WHERE lib_id = ?";
-            Cursor cursor = db.rawQuery(query, new String[]{libid});
+             SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery(query, new String[]{libid})) {
 
             // Iterate over the result set and retrieve the column values
             if (cursor.moveToFirst()) {
@@ -358,11 +356,15 @@ public class PresetCreateView extends AppCompatActivity {
         for (int i = 0; i < freqidlist.size(); i++) {
             String freqid = freqidlist.get(i);
             String freqname = SysFunc.getfreqname(this, lang, freqid);
-            // Items without a name in the current language are left out of the shown list.
+            // Items without a name in the current language are left out of the shown list, and of
+            // the id and frequency lists, so a checked index picks the same item in each.
             if (freqname != null) {
                 freqnamelist.add(freqname);
                 String combinefreq = freqname + " (" + freqlist.get(i) + "Hz)";
                 freqnamelistshow.add(combinefreq);
+            } else {
+                freqidlist.remove(i);
+                freqlist.remove(i--);
             }
         }
 
@@ -454,9 +456,8 @@ public class PresetCreateView extends AppCompatActivity {
 
         // The id of the last row in cusprogram is taken as the new preset's id
         int cusid = 0;
-        try {
-            String countQuery = "SELECT * FROM cusprogram";
-            Cursor cursor = db.rawQuery(countQuery, null);
+        String countQuery = "SELECT * FROM cusprogram";
+        try (Cursor cursor = db.rawQuery(countQuery, null)) {
             cursor.moveToFirst();
             if (cursor.moveToFirst()) {
                 do {
@@ -640,9 +641,13 @@ public class PresetCreateView extends AppCompatActivity {
                 SysFunc.showSnackbar(findViewById(android.R.id.content), getResources().getString(R.string.invalidinput));
             } else {
                 // The adapter reads freqperiod directly, so redrawing the rows is enough to show
-                // the new value.
-                freqperiod.set(pos, Integer.parseInt(getinput));
-                list_viewcate.invalidateViews();
+                // the new value. A number too large for an int is refused.
+                try {
+                    freqperiod.set(pos, Integer.parseInt(getinput));
+                    list_viewcate.invalidateViews();
+                } catch (NumberFormatException e) {
+                    SysFunc.showSnackbar(findViewById(android.R.id.content), getResources().getString(R.string.invalidinput));
+                }
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> {

@@ -134,8 +134,8 @@ public class PresetView extends AppCompatActivity {
         predate.clear();
 
         try (DBCustom dbHelper = new DBCustom(this);
-             SQLiteDatabase DB = dbHelper.getWritableDatabase()) {
-            Cursor cursor = DB.rawQuery("SELECT * FROM cusprogram", null);
+             SQLiteDatabase DB = dbHelper.getWritableDatabase();
+             Cursor cursor = DB.rawQuery("SELECT * FROM cusprogram", null)) {
 
             if (cursor.moveToFirst()) {  // Check if the cursor has at least one row
                 do {
@@ -161,8 +161,8 @@ public class PresetView extends AppCompatActivity {
             list_viewcate.setOnItemClickListener((parent, view, position, id) -> settingpreset(prename.get(position), position));
         }
         else{
-            // Placeholder row keeps the list from showing empty; no item click listener is
-            // attached, so preid "0" is never used as a real program id.
+            // Placeholder row keeps the list from showing empty; the item click listener of an
+            // earlier list is removed, so preid "0" is never used as a real program id.
             preid.add("0");
             prename.add("No Program Available!");
             predate.add("-");
@@ -170,6 +170,7 @@ public class PresetView extends AppCompatActivity {
             SysFunc.CustomAdapterPreset CustomeAdapterCusPro = new SysFunc.CustomAdapterPreset(PresetView.this, prename, predate);
             list_viewcate.setAdapter(CustomeAdapterCusPro);
             list_viewcate.invalidate();
+            list_viewcate.setOnItemClickListener(null);
         }
     }
 
@@ -370,8 +371,8 @@ public class PresetView extends AppCompatActivity {
         libnamelist.clear();
         selectedList.clear();
         try (DBLibrary dbHelper = new DBLibrary(this);
-             SQLiteDatabase DB = dbHelper.getWritableDatabase()) {
-             Cursor cursor = DB.rawQuery("SELECT * FROM library", null);
+             SQLiteDatabase DB = dbHelper.getWritableDatabase();
+             Cursor cursor = DB.rawQuery("SELECT * FROM library", null)) {
 
              if (cursor.moveToFirst()) {  // Check if the cursor has at least one row
                 do {

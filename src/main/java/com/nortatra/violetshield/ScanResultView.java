@@ -151,8 +151,7 @@ public class ScanResultView extends AppCompatActivity {
 		// the cursor returns rows in insert order with the new row last. If the query throws,
 		// cusmax stays 0 and the elements are stored under id 0.
 		int cusmax = 0;
-		try {
-			Cursor cursor = dbcus.rawQuery("SELECT * FROM cusprogram", null);
+		try (Cursor cursor = dbcus.rawQuery("SELECT * FROM cusprogram", null)) {
 			// This first call has no effect on its own, because the if below calls moveToFirst
 			// again and that result decides whether the loop runs.
 			cursor.moveToFirst();

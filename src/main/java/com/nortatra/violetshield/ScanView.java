@@ -313,7 +313,9 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
     }
 
     private void handleGreenSignalFast() {
-        if (finalizing) {
+        // While a finished scan's result waits to be processed, GREEN starts nothing; the result
+        // may still switch the step and reload the element list.
+        if (finalizing || finishing) {
             return;
         }
 
@@ -406,9 +408,8 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
 
             // A finish request made while the worker was still running left finishing set and
             // returned early; the worker delivers the result here instead, so each finish is
-            // processed exactly once on the main thread.
+            // processed exactly once on the main thread. finishing stays set until it is.
             if (finishing) {
-                finishing = false;
                 final long finalTotal = total;
                 mainThreadHandler.post(() -> processStoppedScan(kind, counts, finalTotal));
             }
@@ -425,8 +426,8 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
         }
 
         // Set finishing before stopping the scan so that a worker leaving its loop sees the
-        // request; if the worker is already done, it is cleared below and the snapshot is posted
-        // directly.
+        // request; if the worker is already done, the snapshot is posted directly. finishing is
+        // cleared once the library result is processed.
         finishing = true;
         stopScanImmediately();
         mixEnvironmentalEntropy();
@@ -434,8 +435,6 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
         if (workerRunning) {
             return;
         }
-
-        finishing = false;
 
         final ScanKind kind = activeScanKind;
         final long[] counts = activeCountsSnapshot;
@@ -697,12 +696,13 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
 
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
-            try {
-                unbindService(serviceConnection);
-            } catch (IllegalArgumentException ignored) {
-                // Service is no longer bound.
-            }
             mBluetoothLeService = null;
+        }
+        // Bound in onCreate, whether or not the service has connected since.
+        try {
+            unbindService(serviceConnection);
+        } catch (IllegalArgumentException ignored) {
+            // Service is no longer bound.
         }
 
         if (scanExecutor != null) {

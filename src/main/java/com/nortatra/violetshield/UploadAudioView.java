@@ -166,7 +166,9 @@ public class UploadAudioView extends AppCompatActivity implements BluetoothLeSer
             mBluetoothLeService.setBleCallback(null);
         }
 
-        // shutdown() lets a task already queued finish but accepts no new ones.
+        // shutdown() lets a task already queued finish but accepts no new ones, so the delayed
+        // start is dropped first.
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
     }
 
@@ -204,14 +206,15 @@ public class UploadAudioView extends AppCompatActivity implements BluetoothLeSer
                             public void onWriteComplete() {
                                 Log.d("BLE_UPLOAD", "Config command written.");
                                 // The completion sound and dialog only appear after the chunked
-                                // write reports success. A failed write is only logged, so the
-                                // screen stays open.
+                                // write reports success. A failed write closes the screen as a
+                                // lost connection does.
                                 mainThreadHandler.post(() -> afuploading());
                             }
 
                             @Override
                             public void onWriteFailed(int status) {
                                 Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                mainThreadHandler.post(UploadAudioView.this::onDisconnected);
                             }
                         });
 
@@ -265,6 +268,10 @@ public class UploadAudioView extends AppCompatActivity implements BluetoothLeSer
     }
 
     private void afuploading() {
+        // An upload that ends after the user left has no screen to show its dialog on.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         SysFunc.soundsuccess(getApplicationContext());
         alertcomplete();
     }

@@ -163,6 +163,8 @@ public class UploadBasicPresetView extends AppCompatActivity implements Bluetoot
             mBluetoothLeService.setBleCallback(null);
         }
 
+        // Drops the delayed start, as the pool takes no new task after shutdown.
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
     }
 
@@ -273,14 +275,15 @@ public class UploadBasicPresetView extends AppCompatActivity implements Bluetoot
                                                 public void onWriteComplete() {
                                                     Log.d("BLE_UPLOAD", "Config command written.");
                                                     // Completion is shown only after both writes
-                                                    // succeed. Either failure is only logged, and the
-                                                    // activity stays open.
+                                                    // succeed. Either failure closes the screen as a
+                                                    // lost connection does.
                                                     mainThreadHandler.post(() -> afuploading());
                                                 }
 
                                                 @Override
                                                 public void onWriteFailed(int status) {
                                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                                    mainThreadHandler.post(UploadBasicPresetView.this::onDisconnected);
                                                 }
                                             });
 
@@ -292,6 +295,7 @@ public class UploadBasicPresetView extends AppCompatActivity implements Bluetoot
                             @Override
                             public void onWriteFailed(int status) {
                                 Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                                mainThreadHandler.post(UploadBasicPresetView.this::onDisconnected);
                             }
                         });
 
@@ -341,6 +345,10 @@ public class UploadBasicPresetView extends AppCompatActivity implements Bluetoot
     }
 
     private void afuploading() {
+        // An upload that ends after the user left has no screen to show its dialog on.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         SysFunc.soundsuccess(getApplicationContext());
         alertcomplete();
     }

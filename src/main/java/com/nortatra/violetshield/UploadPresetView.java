@@ -205,9 +205,10 @@ public class UploadPresetView extends AppCompatActivity implements BluetoothLeSe
 
                                 @Override
                                 public void onWriteFailed(int errorCode) {
-                                    // On failure nothing is posted, so the completion dialog does
-                                    // not appear.
+                                    // On failure the completion dialog does not appear; the screen
+                                    // closes as on a lost connection.
                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + errorCode);
+                                    mainThreadHandler.post(UploadPresetView.this::onDisconnected);
                                 }
                             });
                         } catch (Exception e) {
@@ -219,6 +220,7 @@ public class UploadPresetView extends AppCompatActivity implements BluetoothLeSe
                     public void onWriteFailed(int errorCode) {
                         // The config frame is not sent when the program frame fails.
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + errorCode);
+                        mainThreadHandler.post(UploadPresetView.this::onDisconnected);
                     }
                 });
 
@@ -266,6 +268,10 @@ public class UploadPresetView extends AppCompatActivity implements BluetoothLeSe
     }
 
     private void afuploading() {
+        // An upload that ends after the user left has no screen to show its dialog on.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         soundsuccess(getApplicationContext());
         alertcomplete();
     }
@@ -275,10 +281,10 @@ public class UploadPresetView extends AppCompatActivity implements BluetoothLeSe
      * before it stay in the lists.
      */
     private void getpresetinfo() {
+        String selectQuery = "SELECT * FROM cuselement WHERE cus_id = ?";
         try (DBCustom dbHelper = new DBCustom(UploadPresetView.this);
-             SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-            String selectQuery = "SELECT * FROM cuselement WHERE cus_id = ?";
-            Cursor cursor = db.rawQuery(selectQuery, new String[]{presetid});
+             SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery(selectQuery, new String[]{presetid})) {
             if (cursor.moveToFirst()) {
                 do {
                     // Column 3 holds the frequency and column 5 the period. This depends on the
@@ -387,8 +393,9 @@ public class UploadPresetView extends AppCompatActivity implements BluetoothLeSe
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
-        // shutdown lets a task already running finish its sleeps and writes. That task may post
-        // the dialog after the activity is gone.
+        // The delayed start is dropped, as the pool takes no new task after shutdown. shutdown lets
+        // a task already running finish its sleeps and writes; afuploading then shows nothing.
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
     }
 }

@@ -197,9 +197,10 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
 
                                 @Override
                                 public void onWriteFailed(int errorCode) {
-                                    // A failed config write leaves the activity open with no
-                                    // completion dialog.
+                                    // A failed config write shows no completion dialog; the
+                                    // screen closes as on a lost connection.
                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + errorCode);
+                                    mainThreadHandler.post(UploadScanResultView.this::onDisconnected);
                                 }
                             });
                         } catch (Exception e) {
@@ -210,6 +211,7 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
                     @Override
                     public void onWriteFailed(int errorCode) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + errorCode);
+                        mainThreadHandler.post(UploadScanResultView.this::onDisconnected);
                     }
                 });
 
@@ -254,6 +256,10 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
     }
 
     private void afuploading() {
+        // An upload that ends after the user left has no screen to show its dialog on.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         soundsuccess(getApplicationContext());
         alertcomplete();
     }
@@ -339,6 +345,8 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
             // destroyed.
             mBluetoothLeService.setBleCallback(null);
         }
+        // Drops the delayed start, as the pool takes no new task after shutdown.
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
     }
 }

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class FrequencyTest {
     private static final String ADDR = "00:11:22:33:44:55";
@@ -64,6 +66,12 @@ public class FrequencyTest {
 
     @Test
     public void libraryFrequencyAndCustomFrequencyReachDevice() throws Exception {
+        // A phone whose numbers use a decimal comma, and a first item with no name: it is left out.
+        Locale.setDefault(Locale.GERMANY);
+        try (DBLibrary db = new DBLibrary(RuntimeEnvironment.getApplication());
+             SQLiteDatabase d = db.getWritableDatabase()) {
+            d.execSQL("INSERT INTO item VALUES (0, 1, 0, '111')");
+        }
         FrequencyView view = open("VS1");
         ListView list = view.findViewById(R.id.listview);
         assertEquals(library("SELECT count(*) FROM library"), String.valueOf(list.getAdapter().getCount()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.le.ScanCallback;
@@ -131,6 +132,14 @@ public class HomeTest {
             assertEquals("00:00:00:00:00:04", prefs().getString(keys[slot] + "addr", null));
             next(search, MainActivity.class);
         }
+    }
+
+    @Test
+    public void searchStartsNoScanWithoutScanPermission() throws Exception {
+        shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Robolectric.buildActivity(BluetoothSearchView.class).setup();
+        Thread.sleep(200);
+        assertEquals(0, shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test

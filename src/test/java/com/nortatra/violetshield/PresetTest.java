@@ -161,10 +161,17 @@ public class PresetTest {
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BleHost.idle();
         assertEquals(0, rows("SELECT * FROM cusprogram").size() + rows("SELECT * FROM cuselement").size());
+        AlertDialog shown = latest();
+        tapRow(view, 0); // the placeholder row opens no menu
+        assertEquals(shown, latest());
     }
 
     @Test
     public void createPresetFromLibraryAndCustomFrequency() {
+        // The library's first item has no name, so the picker leaves it out.
+        try (DBLibrary helper = new DBLibrary(app); SQLiteDatabase db = helper.getWritableDatabase()) {
+            db.execSQL("INSERT INTO item VALUES (0, 1, 0, '111')");
+        }
         PresetView presets = Robolectric.setupActivity(PresetView.class);
         presets.findViewById(R.id.addnewbtn).performClick();
         PresetCreateView create = Robolectric.buildActivity(PresetCreateView.class,

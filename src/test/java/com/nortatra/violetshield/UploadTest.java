@@ -2,11 +2,13 @@ package com.nortatra.violetshield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +134,43 @@ public class UploadTest {
         assertEquals("AA5501", hex(tried).substring(0, 6)); // the program frame was tried
         assertEquals(0, host.writes.size());
         assertNull(doneDialog(view));
+    }
+
+    /** Leaving in the two seconds before sending, or while a text upload runs, crashes nothing and shows no done dialog. */
+    @Test
+    public void leavingBeforeOrDuringUploadEndsQuietly() throws Exception {
+        host = new BleHost().pair(0, "VS1", ADDR);
+        Intent presetIntent = new Intent(host.app, UploadPresetView.class)
+                .putExtra("presetid", preset(new String[]{"528", null}, new String[]{"396", null}));
+        Intent resultIntent = new Intent(host.app, UploadScanResultView.class)
+                .putStringArrayListExtra("freqout", new ArrayList<>(Arrays.asList("528", "396")))
+                .putIntegerArrayListExtra("freqperiod", new ArrayList<>(Arrays.asList(8, 8)));
+        for (ActivityController<? extends Activity> screen : Arrays.asList(
+                Robolectric.buildActivity(UploadPresetView.class, presetIntent),
+                Robolectric.buildActivity(UploadScanResultView.class, resultIntent),
+                Robolectric.buildActivity(UploadBasicPresetView.class),
+                Robolectric.buildActivity(UploadAudioView.class))) {
+            screen.setup();
+            host.accept(ADDR);
+            screen.pause().stop().destroy();
+            BleHost.idleFor(2100);
+        }
+        assertEquals(0, host.writes.size());
+
+        for (ActivityController<? extends Activity> screen : Arrays.asList(
+                Robolectric.buildActivity(UploadPresetView.class, presetIntent),
+                Robolectric.buildActivity(UploadScanResultView.class, resultIntent))) {
+            screen.setup();
+            host.accept(ADDR);
+            BleHost.idleFor(2100);
+            screen.pause().stop().destroy();
+        }
+        Thread.sleep(4500); // both uploads end and post their results
+        BleHost.idle();
+        String done = host.app.getString(R.string.uploaddone);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertNotEquals(done, String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+        }
     }
 
     /** The app's service, bound as the screens bind it, connected to the host's device. */
