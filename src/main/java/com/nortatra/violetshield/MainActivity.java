@@ -409,7 +409,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Create the AlertDialog object and show it
-        builder.create();
         builder.show();
     }
 
@@ -468,7 +467,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Create the AlertDialog object and show it
-        builder.create();
         builder.show();
     }
 
@@ -513,7 +511,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Create the AlertDialog object and show it
-        builder.create();
         builder.show();
     }
 
@@ -616,7 +613,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Create the AlertDialog object and show it
-        builder.create();
         builder.show();
     }
 }

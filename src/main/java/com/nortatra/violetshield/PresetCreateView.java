@@ -314,7 +314,6 @@ public class PresetCreateView extends AppCompatActivity {
         });
 
         // Create and show the dialog
-        AlertDialog dialog = builder.create();
         builder.show();
     }
 
@@ -401,7 +400,6 @@ public class PresetCreateView extends AppCompatActivity {
         });
 
         // Create and show the dialog
-        AlertDialog dialog = builder.create();
         builder.show();
 
     }
@@ -433,7 +431,7 @@ public class PresetCreateView extends AppCompatActivity {
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> {
             dialog.dismiss();
         });
-        final AlertDialog dialog = builder.show();
+        builder.show();
     }
 
 
@@ -580,7 +578,6 @@ public class PresetCreateView extends AppCompatActivity {
         });
 
         // Create and show the dialog
-        AlertDialog dialog = builder.create();
         builder.show();
     }
 
@@ -616,7 +613,6 @@ public class PresetCreateView extends AppCompatActivity {
         });
 
         // Create and show the dialog
-        AlertDialog dialog = builder.create();
         builder.show();
     }
 
@@ -653,7 +649,7 @@ public class PresetCreateView extends AppCompatActivity {
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> {
             dialog.dismiss();
         });
-        final AlertDialog dialog = builder.show();
+        builder.show();
     }
 
     // delete the preset and its elements

@@ -213,8 +213,6 @@ public class PresetView extends AppCompatActivity {
                 confirmdel(preid.get(pos), prename.get(pos));
             }
         });
-        // create() here is not needed, since show() builds its own dialog.
-        builder.create();
         builder.show();
     }
 
@@ -342,7 +340,6 @@ public class PresetView extends AppCompatActivity {
                 popupLibrary();
             }
         });
-        dialog.create();
         dialog.show();
     }
 
@@ -418,7 +415,6 @@ public class PresetView extends AppCompatActivity {
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.dismiss());
-        builder.create();
         builder.show();
     }
 }

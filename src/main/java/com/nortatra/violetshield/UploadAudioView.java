@@ -287,7 +287,6 @@ public class UploadAudioView extends AppCompatActivity implements BluetoothLeSer
         });
         // Not cancelable, so the screen closes only through OK.
         alert.setCancelable(false);
-        alert.create();
         alert.show();
     }
 }

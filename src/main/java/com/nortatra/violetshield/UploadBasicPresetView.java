@@ -385,7 +385,6 @@ public class UploadBasicPresetView extends AppCompatActivity implements Bluetoot
             finish();
         });
         alert.setCancelable(false);
-        alert.create();
         alert.show();
     }
 }

@@ -318,7 +318,6 @@ public class UploadPresetView extends AppCompatActivity implements BluetoothLeSe
         // The dialog cannot be cancelled, so the OK button is the only way out, and it closes the
         // activity.
         alertBuilder.setCancelable(false);
-        alertBuilder.create();
         alertBuilder.show();
     }
 

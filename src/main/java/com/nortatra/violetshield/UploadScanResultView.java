@@ -273,7 +273,6 @@ public class UploadScanResultView extends AppCompatActivity implements Bluetooth
             finish();
         });
         alertBuilder.setCancelable(false);
-        alertBuilder.create();
         alertBuilder.show();
     }
 
