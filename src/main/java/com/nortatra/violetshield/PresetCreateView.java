@@ -441,8 +441,7 @@ public class PresetCreateView extends AppCompatActivity {
      */
     private void listsavetodb(String preName) {
 
-        String datetime;
-        datetime = (new SimpleDateFormat("MMMM dd, yyyy HH:mm").format(new Date()));
+        String datetime = new SimpleDateFormat("MMMM dd, yyyy HH:mm").format(new Date());
 
         DBCustom helper = new DBCustom(this);
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -456,7 +455,6 @@ public class PresetCreateView extends AppCompatActivity {
         int cusid = 0;
         String countQuery = "SELECT * FROM cusprogram";
         try (Cursor cursor = db.rawQuery(countQuery, null)) {
-            cursor.moveToFirst();
             if (cursor.moveToFirst()) {
                 do {
                     cusid = cursor.getInt(0);
@@ -690,9 +688,8 @@ public class PresetCreateView extends AppCompatActivity {
             TextView textView_title = popupview.findViewById(R.id.heading);
             textView_title.setText(heading);
 
-            String finalInfoStr = freqstr;
             TextView textView = popupview.findViewById(R.id.descriptiontxt);
-            textView.setText(finalInfoStr);
+            textView.setText(freqstr);
 
             Button button = popupview.findViewById(R.id.btn_close_popup);
             button.setOnClickListener(v -> popupWindow.dismiss());

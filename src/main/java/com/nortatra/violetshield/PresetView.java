@@ -218,14 +218,11 @@ public class PresetView extends AppCompatActivity {
 
     // delete the program
     private void confirmdel(String pid, String pname){
-        // A final copy for the positive-button lambda.
-        final String Pid = pid;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(PresetView.this);
         builder.setCustomTitle(SysFunc.popupheading(this, pname));
         builder.setMessage(getResources().getString(R.string.deletepreset)); // Explain message
         builder.setPositiveButton(getResources().getString(R.string.delete), (dialog, which) -> {
-            deletefun(Pid);
+            deletefun(pid);
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> {
             dialog.cancel();

@@ -13,7 +13,6 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -50,7 +49,7 @@ public class ScanResultView extends AppCompatActivity {
 		setContentView(R.layout.activity_scanresult);
 		
 		Intent popup = getIntent();
-		Long toshow = popup.getLongExtra("totalsc", 0);
+		long toshow = popup.getLongExtra("totalsc", 0);
 		// This list drives the rows built by listviewcre and the indexes used when saving. A
 		// missing "resultele" extra leaves it null and listviewcre fails on it.
 		this.scannedele = popup.getStringArrayListExtra("resultele");
@@ -138,9 +137,9 @@ public class ScanResultView extends AppCompatActivity {
 	private void listsavetodb(String prehead) {
 		// No locale is given, so the month name follows the device default locale, e.g. "March 05,
 		// 2024 14:30" in English.
-		final DateFormat[] dateFormat = {new SimpleDateFormat("MMMM dd, yyyy HH:mm")};
+		DateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy HH:mm");
 		Date date = new Date();
-		String date_save = dateFormat[0].format(date);
+		String date_save = dateFormat.format(date);
 		DBCustom dbCustom = new DBCustom(ScanResultView.this);
 		SQLiteDatabase dbcus = dbCustom.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
@@ -152,9 +151,6 @@ public class ScanResultView extends AppCompatActivity {
 		// cusmax stays 0 and the elements are stored under id 0.
 		int cusmax = 0;
 		try (Cursor cursor = dbcus.rawQuery("SELECT * FROM cusprogram", null)) {
-			// This first call has no effect on its own, because the if below calls moveToFirst
-			// again and that result decides whether the loop runs.
-			cursor.moveToFirst();
 			if (cursor.moveToFirst()) {
 				do  {
 					cusmax = cursor.getInt(0);
@@ -200,7 +196,7 @@ public class ScanResultView extends AppCompatActivity {
 			String what = SysFunc.getFreqDescription(ScanResultView.this, lang, scannedele.get(pos));
 			try {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-				View layout = inflater.inflate(R.layout.item_dialogfreqdescription, (ViewGroup) findViewById(R.id.popup_desitem));
+				View layout = inflater.inflate(R.layout.item_dialogfreqdescription, findViewById(R.id.popup_desitem));
 				final PopupWindow popup = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
 				popup.showAtLocation(layout, Gravity.CENTER, 0, 0);
 				// get heading from parent list

@@ -175,8 +175,7 @@ public class UploadAudioView extends AppCompatActivity implements BluetoothLeSer
     private void sendBluetoothData() {
         executor.execute(() -> {
             try {
-                String x_ch = "A";
-                mBluetoothLeService.write(x_ch.getBytes());
+                mBluetoothLeService.write("A".getBytes());
                 // Success is reported as soon as write() returns, with no confirmation from the
                 // device.
                 mainThreadHandler.post(this::afuploading);

@@ -359,14 +359,12 @@ public class UploadBasicPresetView extends AppCompatActivity implements Bluetoot
             // The rows are matched with like against the numeric library id, and column 2 of each
             // row holds the frequency string.
             cursor_basic = db.rawQuery("SELECT * FROM basicprogram Where lib_id like " + libId, null);
-            cursor_basic.moveToFirst();
 
             // Every row is collected. Any exception is swallowed, so a failed query just leaves
             // the list empty or partly filled.
             if (cursor_basic != null && cursor_basic.moveToFirst()) {
                 do {
-                    String easppfreq = cursor_basic.getString(2);
-                    basicprofreq.add(easppfreq);
+                    basicprofreq.add(cursor_basic.getString(2));
                 } while (cursor_basic.moveToNext());
             }
         } catch (Exception ignored) {
