@@ -159,9 +159,9 @@ public class FrequencyView extends AppCompatActivity implements BluetoothLeServi
             if (cursor.moveToFirst()) {
                 do {
                     String idStr = cursor.getString(0);
-                    String itemEn = cursor.getString(lang + 1);
+                    String name = cursor.getString(lang + 1);
                     libid.add(idStr);
-                    libname.add(itemEn);
+                    libname.add(name);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {

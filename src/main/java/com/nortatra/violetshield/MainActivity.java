@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showBasicDescription(int libid){
-        String icstring = "";
+        String description = "";
         // Get description
         try {
             DBLibrary dbLibrary = new DBLibrary(this);
@@ -279,43 +279,43 @@ public class MainActivity extends AppCompatActivity {
                         // Column 0 is read first and then always overwritten by the switch. Each
                         // matching row replaces the previous text, so the last row wins. With no
                         // match, the empty string is shown.
-                        icstring = cursor.getString(0);
+                        description = cursor.getString(0);
                         // Same language-to-column mapping as in basicprogramv, shifted down by one
                         // because this table has no icon column. Default column 1 covers lang 0
                         // and unknown values.
                         switch (lang){
                             case 1:
-                                icstring = cursor.getString(2);
+                                description = cursor.getString(2);
                                 break;
                             case 2:
-                                icstring = cursor.getString(3);
+                                description = cursor.getString(3);
                                 break;
                             case 3:
-                                icstring = cursor.getString(4);
+                                description = cursor.getString(4);
                                 break;
                             case 4:
-                                icstring = cursor.getString(5);
+                                description = cursor.getString(5);
                                 break;
                             case 5:
-                                icstring = cursor.getString(6);
+                                description = cursor.getString(6);
                                 break;
                             case 6:
-                                icstring = cursor.getString(7);
+                                description = cursor.getString(7);
                                 break;
                             case 7:
-                                icstring = cursor.getString(8);
+                                description = cursor.getString(8);
                                 break;
                             case 8:
-                                icstring = cursor.getString(9);
+                                description = cursor.getString(9);
                                 break;
                             case 9:
-                                icstring = cursor.getString(10);
+                                description = cursor.getString(10);
                                 break;
                             case 10:
-                                icstring = cursor.getString(11);
+                                description = cursor.getString(11);
                                 break;
                             default:
-                                icstring = cursor.getString(1);
+                                description = cursor.getString(1);
                                 break;
                         }
                     }
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
             popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
             TextView textView = popupView.findViewById(R.id.descriptiontxt);
-            textView.setText(icstring);
+            textView.setText(description);
             // Find and set up the upload button in the popup
             Button uploadButton = popupView.findViewById(R.id.btn_upload_popup);
             uploadButton.setOnClickListener(v -> {

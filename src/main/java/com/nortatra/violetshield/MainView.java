@@ -254,8 +254,8 @@ public class MainView extends AppCompatActivity {
         CharSequence[] choice = {getResources().getString(R.string.newblue), getResources().getString(R.string.newblues), getResources().getString(R.string.lang)};
         AlertDialog.Builder choicedialog = new AlertDialog.Builder(this);
         choicedialog.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.setting)));
-        final ListAdapter ListAdapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, choice);
-        choicedialog.setAdapter(ListAdapter, (dialog, item) -> {
+        final ListAdapter listAdapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, choice);
+        choicedialog.setAdapter(listAdapter, (dialog, item) -> {
             dialog.dismiss();
             // Items 0 and 1 are the two device-search entries, and the item index is passed
             // through as "devscn"; item 2 is the language choice.

@@ -163,27 +163,27 @@ public class PresetCreateView extends AppCompatActivity {
             if (cursor.moveToFirst()) {
                 do {
                     // Get values from specific column indices
-                    String columnid = cursor.getString(4);
-                    String columname1 = cursor.getString(2);
-                    String columname2 = cursor.getString(3);
-                    String columname3 = cursor.getString(5);
+                    String itemId = cursor.getString(4);
+                    String name = cursor.getString(2);
+                    String frequency = cursor.getString(3);
+                    String period = cursor.getString(5);
 
-                    freqid.add(columnid);
+                    freqid.add(itemId);
 
                     // Id "0" marks a user-typed frequency. It keeps its stored name, while library
                     // items get their name rebuilt in the current language, e.g. name + " 528 Hz".
-                    if (!columnid.equals("0")) {
-                        // Use columnid and retrieve "freqname"
-                        columname1 = SysFunc.getfreqname(this, lang, columnid);
-                        columname1 = columname1 + " " + columname2 + " Hz";
+                    if (!itemId.equals("0")) {
+                        // Use itemId and retrieve "freqname"
+                        name = SysFunc.getfreqname(this, lang, itemId);
+                        name = name + " " + frequency + " Hz";
                     }
-                    freqname.add(columname1);
-                    freq.add(columname2);
+                    freqname.add(name);
+                    freq.add(frequency);
 
                     // A missing or empty period falls back to 8, the same default used when items
                     // are added.
-                    if (columname3 != null && !columname3.isEmpty()) {
-                        freqperiod.add(Integer.parseInt(columname3));
+                    if (period != null && !period.isEmpty()) {
+                        freqperiod.add(Integer.parseInt(period));
                     } else {
                         freqperiod.add(8);
                     }
@@ -341,10 +341,10 @@ public class PresetCreateView extends AppCompatActivity {
                     // Get values from specific column indices
                     String columnid = cursor.getString(0);
                     // Column 3 of item holds the frequency value shown and saved with the item.
-                    String columname = cursor.getString(3);
+                    String frequency = cursor.getString(3);
 
                     freqidlist.add(columnid);
-                    freqlist.add(columname);
+                    freqlist.add(frequency);
 
                 } while (cursor.moveToNext());
             }

@@ -320,11 +320,11 @@ public class PresetView extends AppCompatActivity {
     private void scanOption(){
         final CharSequence[] items = {getResources().getString(R.string.smartscn),getResources().getString(R.string.freqlibrary)};
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(PresetView.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(PresetView.this);
         SysFunc.PopupDialogCustomAdapter customAdapter = new SysFunc.PopupDialogCustomAdapter(PresetView.this, R.layout.itemlist_menu, items);
-        dialog.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.scnoption)));
-        dialog.setAdapter(customAdapter, (dialog12, pos) -> {
-            dialog12.dismiss();
+        builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.scnoption)));
+        builder.setAdapter(customAdapter, (dialog, pos) -> {
+            dialog.dismiss();
             if(pos == 0){
                 Intent it = new Intent(PresetView.this, ScanView.class);
                 // func 0 runs the smart scan; func 1 scans the selected library ids passed in
@@ -337,7 +337,7 @@ public class PresetView extends AppCompatActivity {
                 popupLibrary();
             }
         });
-        dialog.show();
+        builder.show();
     }
 
     private void showAudioActive(){

@@ -48,12 +48,12 @@ public class ScanResultView extends AppCompatActivity {
 		SysFunc.setLang(this, lang);
 		setContentView(R.layout.activity_scanresult);
 		
-		Intent popup = getIntent();
-		long toshow = popup.getLongExtra("totalsc", 0);
+		Intent intent = getIntent();
+		long toshow = intent.getLongExtra("totalsc", 0);
 		// This list drives the rows built by listviewcre and the indexes used when saving. A
 		// missing "resultele" extra leaves it null and listviewcre fails on it.
-		this.scannedele = popup.getStringArrayListExtra("resultele");
-		long[] tempperiod = popup.getLongArrayExtra("indexkey");
+		this.scannedele = intent.getStringArrayListExtra("resultele");
+		long[] tempperiod = intent.getLongArrayExtra("indexkey");
 		if (tempperiod != null) {
 			for (long t: tempperiod) {
 				// Each period is halved until it is 9 or less, e.g. 40 becomes 20, 10, then 5. A
@@ -130,8 +130,8 @@ public class ScanResultView extends AppCompatActivity {
 			}
 			listsavetodb(inputname);});
 		dia_add.setNegativeButton(getResources().getString(R.string.canc),(dia, which) -> dia.dismiss());
-		AlertDialog finish = dia_add.create();
-		finish.show();
+		AlertDialog dialog = dia_add.create();
+		dialog.show();
 	}
 
 	private void listsavetodb(String prehead) {

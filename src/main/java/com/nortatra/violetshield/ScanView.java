@@ -185,9 +185,9 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
 
         mixEnvironmentalEntropy();
 
-        final Intent intentn = getIntent();
-        final int scanningData = intentn.getIntExtra("func", 0);
-        final ArrayList<String> resultLibrary = intentn.getStringArrayListExtra("listscan");
+        final Intent intent = getIntent();
+        final int scanningData = intent.getIntExtra("func", 0);
+        final ArrayList<String> resultLibrary = intent.getStringArrayListExtra("listscan");
 
         // func 0 starts at the library step; any other value skips straight to elements of the
         // libraries passed in listscan. If listscan is missing, both id lists stay empty and the

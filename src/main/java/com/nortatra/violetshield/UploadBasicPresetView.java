@@ -176,18 +176,18 @@ public class UploadBasicPresetView extends AppCompatActivity implements Bluetoot
     private void sendBluetoothData() {
         executor.execute(() -> {
             try {
-                String x_ch = "P" + basicprofreq.size();
-                mBluetoothLeService.write(x_ch.getBytes());
+                String command = "P" + basicprofreq.size();
+                mBluetoothLeService.write(command.getBytes());
 
                 for (String freq : basicprofreq) {
                     Thread.sleep(1000);
-                    x_ch = "I" + freq + "$8;";
-                    mBluetoothLeService.write(x_ch.getBytes());
+                    command = "I" + freq + "$8;";
+                    mBluetoothLeService.write(command.getBytes());
                 }
 
                 Thread.sleep(2000);
-                x_ch = "S";
-                mBluetoothLeService.write(x_ch.getBytes());
+                command = "S";
+                mBluetoothLeService.write(command.getBytes());
                 mainThreadHandler.post(this::afuploading);
 
             } catch (InterruptedException e) {
