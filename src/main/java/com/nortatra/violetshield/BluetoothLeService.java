@@ -179,7 +179,7 @@ public class BluetoothLeService extends Service {
         if (descriptor == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -271,7 +271,7 @@ public class BluetoothLeService extends Service {
         if (gatt == null || rx == null) {
             return BluetoothGatt.GATT_FAILURE;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return gatt.writeCharacteristic(rx, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         rx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

@@ -177,7 +177,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The stored address defaults to "0" when none is saved.
-        SharedPreferences sharedPrefMain = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPrefMain = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         bleaddr = sharedPrefMain.getString("blesaddr", "0");
         SysFunc.setLang(this, sharedPrefMain.getInt("lang", 0));
 
