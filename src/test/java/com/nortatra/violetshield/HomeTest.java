@@ -161,7 +161,7 @@ public class HomeTest {
         assertEquals(column("SELECT name_ja FROM basicname", 0), gridNames(ja));
     }
 
-    /** D2: every language reads its own columns in the grid, the description popup and the scan library list. */
+    /** Every language reads its own columns in the grid, the description popup and the scan library list. */
     @Test
     public void homeReadsEachLanguagesColumns() {
         host.pair(0, "VS1", "00:00:00:00:00:01").pair(1, "SC1", "00:00:00:00:00:02");
